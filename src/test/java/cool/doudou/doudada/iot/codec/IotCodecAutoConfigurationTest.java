@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -104,11 +105,13 @@ public class IotCodecAutoConfigurationTest {
             logger.log(bundle, level, "m" + level);
         }
         logger.log(2, "framework");
+        logger.log(mock(ServiceReference.class), 1, "service");
 
-        assertEquals(List.of(Level.ERROR, Level.WARN, Level.INFO, Level.DEBUG, Level.TRACE, Level.WARN),
+        assertEquals(List.of(Level.ERROR, Level.WARN, Level.INFO, Level.DEBUG, Level.TRACE, Level.WARN, Level.ERROR),
                 appender.list.stream().map(ILoggingEvent::getLevel).toList());
         assertEquals("symbolicName[demo] => m1", appender.list.get(0).getFormattedMessage());
         assertEquals("framework", appender.list.get(5).getFormattedMessage());
+        assertEquals("service", appender.list.get(6).getFormattedMessage());
     }
 
 }

@@ -15,10 +15,14 @@ public class FelixLogger extends Logger {
 
     @Override
     protected void doLog(Bundle bundle, ServiceReference sr, int level, String msg, Throwable throwable) {
+        if (bundle == null) {
+            doLog(level, msg, throwable);
+            return;
+        }
         switch (level) {
             case Logger.LOG_ERROR:
                 // The throwable comes after both placeholder arguments, so SLF4J logs it with its
-                // stack trace instead of formatting it. The bundle must be non-null here.
+                // stack trace instead of formatting it.
                 log.error("symbolicName[{}] => {}", bundle.getSymbolicName(), msg, throwable);
                 break;
             case Logger.LOG_WARNING:
